@@ -26,16 +26,16 @@ import org.springframework.transaction.annotation.Transactional;
 public class JobDaoImpl implements JobDao {
 
     private static final Counter submitCounter = Counter.build()
-            .name("job_queue_submit_total").help("Total job queue submits.").register(true);
+            .name("job_queue_submit_total").help("Total job queue submits.").register();
 
     private static final Counter getJobDataCounter = Counter.build()
-            .name("get_job_data_calls_total").help("Total get job data calls.").register(true);
+            .name("get_job_data_calls_total").help("Total get job data calls.").register();
 
     private static final Counter acquireJobCounter = Counter.build()
-            .name("acquire_job_calls_total").help("Total acquire job calls.").register(true);
+            .name("acquire_job_calls_total").help("Total acquire job calls.").register();
 
     private static final Summary acquireJobTimer = Summary.build()
-            .name("acquire_job_timer").help("Acquire job time summary").register(true);
+            .name("acquire_job_timer").help("Acquire job time summary").register();
 
     private JdbcTemplate jdbcTemplate;
 
