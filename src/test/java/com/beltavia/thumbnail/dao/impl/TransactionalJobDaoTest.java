@@ -15,6 +15,7 @@ import io.prometheus.client.CollectorRegistry;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,9 +41,15 @@ public class TransactionalJobDaoTest {
 
     @Before
     public void setUp() {
-        jdbc.execute("truncate file_job, job_queue");
+        emptyTables();
         dao = new TransactionalJobDao();
         dao.setDataSource(dataSource);
+    }
+
+    /** Also after each test, so that no test job is left for the example's acquireJob. */
+    @After
+    public void emptyTables() {
+        jdbc.execute("truncate file_job, job_queue");
     }
 
     private static Job job(String inputBlobId, String filename) {
